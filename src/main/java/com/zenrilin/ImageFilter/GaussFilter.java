@@ -1,5 +1,6 @@
 package com.zenrilin.ImageFilter;
 
+import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
@@ -43,6 +44,15 @@ public final class GaussFilter implements ImageFilter_2 {
                 t.join();
             } catch (Exception e) {}
         }
+    }
+
+    /**
+     * Filters one 8-bit channel in place; ChannelThread calls it for a channel of a colour image.
+     */
+    void filterPass(ByteProcessor bp) {
+        FloatProcessor fp = bp.toFloat(0, null);
+        applyFilterFloat(fp);
+        bp.setPixels(0, fp);
     }
 
     /**

@@ -3,7 +3,7 @@
  * thread: the channel is taken out as a ByteProcessor, handed to the outer filterPass, then
  * written back into the colour image with setChannel.
  */
-package ImageFilter;
+package com.zenrilin.ImageFilter;
 
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
