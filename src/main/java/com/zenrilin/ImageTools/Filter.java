@@ -149,7 +149,8 @@ public class Filter {
 
         PixelBin results = new PixelBin(bin.GetMean());
 
-        for (int i = 0; i < arrIndices.length; i++) {
+        final int size = bin.GetSize();
+        for (int i = 0; i < size; i++) {
             int currIdx = arrIndices[i];
             int nCount = 0;
             for (int y = -1; y < 2; y++) {
@@ -187,7 +188,8 @@ public class Filter {
 
         PixelBin results = new PixelBin(bin.GetMean());
 
-        for (int i = 0; i < arrIndices.length; i++) {
+        final int size = bin.GetSize();
+        for (int i = 0; i < size; i++) {
             int currIdx = arrIndices[i];
             int nCount = 0;
             for (int y = -1; y < 2; y++) {

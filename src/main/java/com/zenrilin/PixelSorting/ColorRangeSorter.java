@@ -117,7 +117,7 @@ public class ColorRangeSorter extends PixelSorter {
             for( PixelBin bin : m_ArrBins )
             {
                 int[] arrindices = bin.GetIndices();
-                final int nSize = arrindices.length;
+                final int nSize = bin.GetSize();
                 
                 if( this.m_IpBrightness != null && this.m_nBrightnessThreshold > 0 )
                 {

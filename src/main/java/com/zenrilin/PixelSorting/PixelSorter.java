@@ -27,13 +27,12 @@ public class PixelSorter {
     protected PixelBin[] m_ArrBins;
     /**
      * Stays true until the first whole-image pass, after which Sort revisits only indices held in
-     * m_ArrBins. The split constructor clears it because its two bins are already filled.
+     * m_ArrBins. The split and bin constructors clear it because their bins are already filled.
      */
     protected boolean m_IsInitialSort = true;
     /**
-     * A pixel passes only when the threshold is positive and its value exceeds it, so with the
-     * default 0 no pixel is ever binned. SetThreshold with a positive value must therefore come
-     * before SortPixels.
+     * A pixel passes when its value exceeds the threshold; the default 0 (or any value at or
+     * below 0) means no threshold, so every pixel is binned.
      */
     protected float m_fThreshold = 0f;
     /**
@@ -77,7 +76,8 @@ public class PixelSorter {
         m_nNumBins = numBins;
         m_nBinWidth = binWidth;
         m_ArrBins = InitBins();
-        Sort(bin);
+        m_IsInitialSort = false;
+        m_ArrBins = Sort(bin);
     }
     
     public boolean IsGreyScale() {
@@ -145,8 +145,8 @@ public class PixelSorter {
         short[] arrPxl = (short[]) sp.getPixels();
         int i, idx;
 
-        bin.GetSize();
-        for (i = 0; i < arrIndices.length; i++) {
+        final int size = bin.GetSize();
+        for (i = 0; i < size; i++) {
             idx = arrIndices[i];
             // The 0xFFFF mask reads 16-bit data as unsigned, so short -1 compares as 65535.
             if ((arrPxl[idx] & 0xFFFF) > fMean) {
@@ -233,7 +233,7 @@ public class PixelSorter {
 
             for (i = 0; i < nSize; i++) {
                 val = ((int) arrPxl[i]) & 0xFF;
-                if (m_fThreshold > 0 && val > m_fThreshold) {
+                if (m_fThreshold <= 0 || val > m_fThreshold) {
                     AddToBin(bins, val, i);
                 }
             }
@@ -246,7 +246,7 @@ public class PixelSorter {
 
                 for (i = 0; i < nSize; i++) {
                     val = ((int) arrPxl[arrindices[i]]) & 0xFF;
-                    if (m_fThreshold > 0 && val > m_fThreshold) {
+                    if (m_fThreshold <= 0 || val > m_fThreshold) {
                         AddToBin(bins, val, arrindices[i]);
                     }
                 }
@@ -267,7 +267,7 @@ public class PixelSorter {
 
             for (i = 0; i < nSize; i++) {
                 val = ((int) arrPxl[i]) & 0xFFFF;
-                if (m_fThreshold > 0 && val > m_fThreshold) {
+                if (m_fThreshold <= 0 || val > m_fThreshold) {
                     AddToBin(bins, val, i);
                 }
             }
@@ -278,7 +278,7 @@ public class PixelSorter {
 
                 for (i = 0; i < nSize; i++) {
                     val = ((int) arrPxl[arrindices[i]]) & 0xFFFF;
-                    if (m_fThreshold > 0 && val > m_fThreshold) {
+                    if (m_fThreshold <= 0 || val > m_fThreshold) {
                         AddToBin(bins, val, arrindices[i]);
                     }
                 }
@@ -300,7 +300,7 @@ public class PixelSorter {
 
             for (i = 0; i < nSize; i++) {
                 val = arrPxl[i];
-                if (m_fThreshold > 0 && val > m_fThreshold) {
+                if (m_fThreshold <= 0 || val > m_fThreshold) {
                     AddToBin(bins, val, i);
                 }
             }
@@ -311,7 +311,7 @@ public class PixelSorter {
 
                 for (i = 0; i < nSize; i++) {
                     val = arrPxl[arrindices[i]];
-                    if (m_fThreshold > 0 && val > m_fThreshold) {
+                    if (m_fThreshold <= 0 || val > m_fThreshold) {
                         AddToBin(bins, val, arrindices[i]);
                     }
                 }
@@ -346,7 +346,7 @@ public class PixelSorter {
         final int nSize = bin.GetSize();
         for (i = 0; i < nSize; i++) {
             val = ((int) arrPxl[arrindices[i]]) & 0xFF;
-            if (m_fThreshold > 0 && val > m_fThreshold) {
+            if (m_fThreshold <= 0 || val > m_fThreshold) {
                 AddToBin(bins, val, arrindices[i]);
             }
         }
@@ -363,7 +363,7 @@ public class PixelSorter {
         final int nSize = bin.GetSize();
         for (i = 0; i < nSize; i++) {
             val = ((int) arrPxl[arrindices[i]]) & 0xFFFF;
-            if (m_fThreshold > 0 && val > m_fThreshold) {
+            if (m_fThreshold <= 0 || val > m_fThreshold) {
                 AddToBin(bins, val, arrindices[i]);
             }
         }
@@ -381,7 +381,7 @@ public class PixelSorter {
         final int nSize = bin.GetSize();
         for (i = 0; i < nSize; i++) {
             val = arrPxl[arrindices[i]];
-            if (m_fThreshold > 0 && val > m_fThreshold) {
+            if (m_fThreshold <= 0 || val > m_fThreshold) {
                 AddToBin(bins, val, arrindices[i]);
             }
         }
