@@ -27,9 +27,8 @@ public class DynamicFloatArray extends DynamicArray
 	{
 		super();
 		this.m_nCapacity = arr.length;
-		this.m_nElementCount = 0;
-		// The array is cloned, so later changes to arr don't reach this object; the element count
-		// stays 0, so the first Add writes over the cloned value at index 0.
+		this.m_nElementCount = arr.length;
+		// The array is cloned, so later changes to arr don't reach this object.
 		this.m_Array = arr.clone();
 	}
 	
@@ -73,10 +72,11 @@ public class DynamicFloatArray extends DynamicArray
 	@Override
 	public void Remove(int startIndex, int endIndex)
 	{
+		// Removes startIndex up to, not including, endIndex.
 		System.arraycopy(
-				(float[])this.m_Array, startIndex+1, 
+				(float[])this.m_Array, endIndex, 
 				(float[])this.m_Array, startIndex, 
-				this.m_nElementCount - (endIndex + 1));
+				this.m_nElementCount - endIndex);
 		this.m_nElementCount -= endIndex - startIndex;
 	}
 	

@@ -26,8 +26,7 @@ public class DynamicIntArray extends DynamicArray
 	{
 		super();
 		this.m_nCapacity = arr.length;
-		// Unlike the float variant, all cloned values count as elements, so Add appends after
-		// them.
+		// All cloned values count as elements, so Add appends after them.
 		this.m_nElementCount = arr.length;
 		this.m_Array = arr.clone();
 	}
@@ -71,10 +70,11 @@ public class DynamicIntArray extends DynamicArray
 	@Override
 	public void Remove(int startIndex, int endIndex)
 	{
+		// Removes startIndex up to, not including, endIndex.
 		System.arraycopy(
-				(int[])this.m_Array, startIndex+1, 
+				(int[])this.m_Array, endIndex, 
 				(int[])this.m_Array, startIndex, 
-				this.m_nElementCount - (endIndex + 1));
+				this.m_nElementCount - endIndex);
 		this.m_nElementCount -= endIndex - startIndex;
 	}
 

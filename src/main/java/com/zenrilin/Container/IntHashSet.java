@@ -122,8 +122,8 @@ public class IntHashSet
 			if(bucket.val == val)
 			{
 				// A head node is replaced by its successor, otherwise its predecessor is linked
-				// past it. Only the first matching node is unlinked, so a value added twice is
-				// still found afterwards.
+				// past it; the successor is linked back to the predecessor. Only the first
+				// matching node is unlinked, so a value added twice is still found afterwards.
 				if(bucket.prev == null)
 				{
 					this.values[idx] = bucket.next;
@@ -131,6 +131,10 @@ public class IntHashSet
 				else
 				{
 					bucket.prev.next = bucket.next;
+				}
+				if(bucket.next != null)
+				{
+					bucket.next.prev = bucket.prev;
 				}
 				
 				

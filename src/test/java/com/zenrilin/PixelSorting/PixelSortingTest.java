@@ -168,6 +168,9 @@ class PixelSortingTest {
         assertEquals(2, bin.GetPxlIndexAt(1));
         assertEquals(3, copy.GetSize(), "the copy keeps its own indices");
         assertEquals(0, copy.GetPxlIndexAt(0));
+        copy.RemoveRange(0, 2);
+        assertEquals(1, copy.GetSize());
+        assertEquals(2, copy.GetPxlIndexAt(0));
     }
 
     @Test
