@@ -79,18 +79,15 @@ public class FilterKernel1D implements FilterKernel {
     }
 
     private void create(KernelType kernelType, int n, boolean bNormalize) {
-        // The array is sized from the raw n before n is adjusted, so n=0 gives length 1 and a
-        // negative n gives a length that is not 2*|n|+1.
-        m_arrKernel = new float[n*2+1];
+        // n=0 becomes 1 and a negative n becomes -n before the array is sized to 2n+1.
         if (n<1) {
             if (n==0) {
-                // n=0 becomes 1 here, but the array already has length 1, so the Gaussian and
-                // pyramid fills index up to 2 and overflow it.
                 n = 1;
             } else {
                 n=-n;
             }
         }
+        m_arrKernel = new float[n*2+1];
         
         switch(kernelType) {
             case Box: createBoxKernel(n); break;
@@ -124,9 +121,9 @@ public class FilterKernel1D implements FilterKernel {
 
     private void createPyramidKernel(int n) {
         for (int i = -n; i < 1; i++) {
-            // Entries go n+1-i with i from -n to 0, so the outer entries hold 2n+1 and the center
-            // holds n+1; e.g. n=2 gives [5,4,3,4,5].
-            m_arrKernel[i+n] = m_arrKernel[-i+n] = n+1-i;
+            // Entries go n+1+i with i from -n to 0, so the outer entries hold 1 and the center
+            // holds n+1; e.g. n=2 gives [1,2,3,2,1].
+            m_arrKernel[i+n] = m_arrKernel[-i+n] = n+1+i;
         }
     }
 

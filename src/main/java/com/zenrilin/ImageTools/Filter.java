@@ -267,7 +267,8 @@ public class Filter {
 
     public static ImageProcessor Sharpen(ImageProcessor ip) {
         ImageProcessor dp = DifferenceOfGaussians(ip, false);
-        return ImageCalc.CalcDifferenceImage(ip, dp, false);
+        // The DoG (narrow minus wide blur) is the detail that sharpening adds back.
+        return ImageCalc.AddImageProcessors(ip, dp);
     }
 
     public static ImageProcessor UnsharpMask(ImageProcessor ip) {
