@@ -62,11 +62,11 @@ public class PointMap
          {
             if (pxl[x][y] > 0)
             {
-               // E.g. with gridWidthPxl 10, pixel (25, 7) falls into cell (3, 1). Cells at
-               // gridWidth or gridHeight and beyond are not counted.
+               // E.g. with gridWidthPxl 10, pixel (25, 7) falls into cell (3, 1). Cells beyond
+               // gridWidth or gridHeight (a partial last cell) are not counted.
                int idxX = x/gridWidthPxl + 1;
                int idxY = y/gridWidthPxl + 1;
-               if (idxX < gridWidth && idxY < gridHeight)
+               if (idxX <= gridWidth && idxY <= gridHeight)
                {
                   Grid[idxX][idxY]++;
                   if (Grid[idxX][idxY] > maxCount)
@@ -91,7 +91,7 @@ public class PointMap
                float idxX = ((float)x/gridWidthPxl) + 1;
                float idxY = ((float)y/gridWidthPxl) + 1;
                
-               if (!(idxX >= gridWidth) && !(idxY >= gridHeight))
+               if (!(idxX >= gridWidth + 1) && !(idxY >= gridHeight + 1))
                {
                   float value = iGrid.GetValue(idxX,idxY);
                   float weight = value/maxCount;

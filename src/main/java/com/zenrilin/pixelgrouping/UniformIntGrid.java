@@ -55,8 +55,9 @@ public class UniformIntGrid {
     }
 
     public int GetValueNN(float x, float y) {
-        int idxX = Math.round(x + 0.5F);
-        int idxY = Math.round(y + 0.5F);
+        // Cell centres lie at i + 0.5, so the nearest cell to 2.3 is cell 2.
+        int idxX = Math.round(x - 0.5F);
+        int idxY = Math.round(y - 0.5F);
         return this.theGrid[idxX][idxY];
     }
 

@@ -9,13 +9,15 @@ import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.awt.Color;
+
 import org.junit.jupiter.api.Test;
 
 class ConverterAndMorphologyTest {
     @Test
     void rgbImageBecomesHsbStack() {
         ColorProcessor cp = new ColorProcessor(2, 2);
-        cp.setColor(new java.awt.Color(255, 0, 0));
+        cp.setColor(new Color(255, 0, 0));
         cp.fill();
         ImagePlus img = new ImagePlus("red", cp);
         ImagePlus hsb = ImageConverter.GetHSBImage(img, true);

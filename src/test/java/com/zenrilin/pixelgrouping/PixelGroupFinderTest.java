@@ -6,13 +6,91 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.zenrilin.Container.IntHashSet;
 import com.zenrilin.PixelSorting.PixelBin;
 
+import ij.ImagePlus;
 import ij.process.ByteProcessor;
+import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
+import ij.process.ShortProcessor;
 
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class PixelGroupFinderTest {
+    /** A U (arms at x=0 and x=4, joined only by the bottom row) and a dot at (6,0), in 7x5. */
+    static void drawU(ImageProcessor ip, float value) {
+        for (int y = 0; y < 5; y++) {
+            ip.setf(0, y, value);
+            ip.setf(4, y, value);
+        }
+        for (int x = 1; x < 4; x++)
+            ip.setf(x, 4, value);
+        ip.setf(6, 0, value);
+    }
+
+    static List<Integer> sizes(Collection<PixelGroup> groups) {
+        List<Integer> sizes = new ArrayList<>();
+        for (PixelGroup g : groups)
+            sizes.add(g.Count());
+        Collections.sort(sizes);
+        return sizes;
+    }
+
+    @Test
+    void connectedRegionsOfByteShortAndFloatImages() {
+        List<Integer> expected = Arrays.asList(1, 13);
+        ByteProcessor bp = new ByteProcessor(7, 5);
+        drawU(bp, 200);
+        assertEquals(expected, sizes(PixelGroupFinder.FindConnectedPixels(bp, ImagePlus.GRAY8)));
+
+        ShortProcessor sp = new ShortProcessor(7, 5);
+        drawU(sp, 1000);
+        assertEquals(expected, sizes(PixelGroupFinder.FindConnectedPixels(sp, ImagePlus.GRAY16)));
+
+        FloatProcessor fp = new FloatProcessor(7, 5);
+        drawU(fp, -1f);
+        fp.setf(2, 1, 3f);
+        fp.setf(2, 2, 3f);
+        assertEquals(expected, sizes(PixelGroupFinder.FindConnectedPixelsFloat(fp, false)));
+        assertEquals(Arrays.asList(2), sizes(PixelGroupFinder.FindConnectedPixels(fp, ImagePlus.GRAY32)));
+    }
+
+    @Test
+    void equivalenceSetMergesTouchingLabels() {
+        EquivalenceSet set = new EquivalenceSet();
+        set.RegisterEquivalentLabels(new int[] {3, 5});
+        set.RegisterEquivalentLabels(new int[] {1, 4});
+        assertEquals(3, set.GetEquivalence(5));
+        set.RegisterEquivalentLabels(new int[] {0, 4, 5, 0});
+        assertEquals(1, set.GetEquivalence(5));
+        assertEquals(1, set.GetEquivalence(3));
+        assertEquals(7, set.GetEquivalence(7));
+    }
+
+    @Test
+    void floodFillTakesPixelsInsideTheToleranceBand() {
+        ByteProcessor bp = new ByteProcessor(5, 5);
+        bp.set(2, 2, 100);
+        bp.set(1, 2, 140);
+        bp.set(3, 2, 60);
+        bp.set(2, 1, 160);
+        bp.set(2, 3, 50);
+        bp.set(4, 4, 100);
+        PixelGroup group = PixelGroupFinder2.FloodFill(bp, new Point(2, 2), 0.5f, true);
+        assertEquals(3, group.Count());
+        assertEquals(new Rectangle(1, 2, 3, 1), group.GetBoundingRect());
+        assertEquals(160, bp.get(2, 1), "outside the band");
+        assertEquals(0, bp.get(2, 2), "taken pixels are marked in the image");
+        assertNull(PixelGroupFinder2.FloodFill(bp, new Point(2, 2), 0.5f, true));
+        assertEquals(1, PixelGroupFinder2.FloodFill(bp, new Point(4, 4), 0.5f, true).Count());
+    }
+
     @Test
     void floodFill2KeepsVisitedSetAndReleasesIt() {
         // A 3x3 block of 100 in a 6x6 black image.
@@ -35,5 +113,11 @@ class PixelGroupFinderTest {
             bin.AddIndex(p.y * 6 + p.x);
         finder.RemoveVisitedIndices(bin);
         assertEquals(9, finder.FloodFill2(all, new Point(2, 2), 0.5f, true).Count());
+
+        IntHashSet leftColumn = new IntHashSet(6);
+        for (int y = 1; y < 4; y++)
+            leftColumn.Add(y * 6 + 1);
+        assertEquals(3, new PixelGroupFinder2(bp).FloodFill2(leftColumn, new Point(1, 2), 0.5f, true).Count(),
+                "only valid source indices join");
     }
 }
