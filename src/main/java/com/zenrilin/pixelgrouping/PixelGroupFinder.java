@@ -98,8 +98,8 @@ public class PixelGroupFinder
    }
    
    /**
-    * Runs the same scan as the byte version on 16-bit data; any pixel whose short value is above
-    * zero is foreground.
+    * Runs the same scan as the byte version on 16-bit data; any pixel whose unsigned 16-bit value
+    * is above zero is foreground.
     */
    public static Collection<PixelGroup> FindConnectedPixelsShort(ShortProcessor ip)
    {
@@ -128,7 +128,7 @@ public class PixelGroupFinder
             neighbours[0] = 0;
             
             int idx = j*width + i;
-            if (srcPxl[idx] > 0)
+            if ((srcPxl[idx] & 0xFFFF) > 0)
             {
                 if (i>0) 
                   neighbours[0] = groupLabels[i-1][j];

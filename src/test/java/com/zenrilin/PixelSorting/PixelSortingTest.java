@@ -43,6 +43,29 @@ class PixelSortingTest {
     }
 
     @Test
+    void sortPixelsOn16BitAndFloatImages() {
+        ShortProcessor sp = new ShortProcessor(10, 10);
+        for (int i = 0; i < 100; i++)
+            sp.set(i, i < 50 ? 1000 : 30000);
+        PixelSorter sorter = new PixelSorter(sp, 4, 16384);
+        sorter.SortPixels();
+        assertEquals(50, sorter.GetBins()[0].GetSize());
+        assertEquals(1000f, sorter.GetBins()[0].GetMean(), 1e-3f);
+        assertEquals(30000f, sorter.GetBins()[1].GetMean(), 1e-3f);
+
+        // Both populations start in bin 0; later passes move 3.5 to the emptied bin 1.
+        FloatProcessor fp = new FloatProcessor(10, 10);
+        for (int i = 0; i < 100; i++)
+            fp.setf(i, i < 50 ? -5f : 3.5f);
+        sorter = new PixelSorter(fp, 2, 4);
+        sorter.SortPixels();
+        assertEquals(50, sorter.GetBins()[0].GetSize());
+        assertEquals(-5f, sorter.GetBins()[0].GetMean(), 1e-5f);
+        assertEquals(50, sorter.GetBins()[1].GetSize());
+        assertEquals(3.5f, sorter.GetBins()[1].GetMean(), 1e-5f);
+    }
+
+    @Test
     void thresholdKeepsOnlyPixelsAboveIt() {
         PixelSorter sorter = new PixelSorter(twoPopulations(40, 200), 4, 64);
         sorter.SetThreshold(100);

@@ -50,7 +50,7 @@ class PixelGroupFinderTest {
         assertEquals(expected, sizes(PixelGroupFinder.FindConnectedPixels(bp, ImagePlus.GRAY8)));
 
         ShortProcessor sp = new ShortProcessor(7, 5);
-        drawU(sp, 1000);
+        drawU(sp, 40000);
         assertEquals(expected, sizes(PixelGroupFinder.FindConnectedPixels(sp, ImagePlus.GRAY16)));
 
         FloatProcessor fp = new FloatProcessor(7, 5);
