@@ -23,7 +23,8 @@ public final class GaussFilter implements ImageFilter_2 {
     public void ApplyFilter(final ImageProcessor ip) {
         ArrayList<Thread> threads = new ArrayList<Thread>();
         // One thread per channel; each converts its channel to float, filters it and writes it
-        // back.
+        // back. The write-back is one thread at a time: on a ColorProcessor every channel
+        // rewrites the same packed ints, so concurrent writes could drop another channel.
         for (int i = 0; i < ip.getNChannels(); i++) {
             final int idx = i;
             Thread thread =  new Thread() {
@@ -31,7 +32,9 @@ public final class GaussFilter implements ImageFilter_2 {
                 public void run() {
                     FloatProcessor fp = ip.toFloat(idx, null);
                     applyFilterFloat(fp);
-                    ip.setPixels(idx, fp);
+                    synchronized (ip) {
+                        ip.setPixels(idx, fp);
+                    }
                 }
             };
             threads.add(thread);

@@ -31,9 +31,7 @@ public class HistogramFilter {
 
         float k = 0.05f;
         for (int i = 0; i < arrPxl.length; i++) {
-            // Math.log of a non-positive value gives NaN or -Infinity, so pixels at or above the
-            // mean do not get a finite ratio here.
-            arrPxl[i] = (byte)((int)Math.min(max, max/(1+Math.log(-k*(arrPxl[i]-mean)))) & 0xff) ;
+            arrPxl[i] = (byte)((int)Math.min(max, max/(1+Math.exp(-k*((arrPxl[i] & 0xff)-mean)))) & 0xff) ;
         }
     }
 

@@ -73,6 +73,16 @@ class KernelAndHistogramFilterTest {
     }
 
     @Test
+    void stretchContrastDarkensBelowAndBrightensAboveTheMean() {
+        ByteProcessor bp = new ByteProcessor(3, 1, new byte[] {40, 100, (byte) 160});
+        HistogramFilter.StretchContrast(bp);
+        // 255 / (1 + exp(-0.05 * (v - 100))) around the mean 100.
+        assertEquals(12, bp.get(0));
+        assertEquals(127, bp.get(1));
+        assertEquals(242, bp.get(2));
+    }
+
+    @Test
     void enhanceContrastSpreadsValuesAroundTheMean() {
         ByteProcessor bp = new ByteProcessor(4, 1, new byte[] {50, 50, (byte) 150, (byte) 150});
         HistogramFilter.EnhanceContrast(bp, false);
