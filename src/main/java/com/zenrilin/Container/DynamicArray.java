@@ -24,15 +24,17 @@ public abstract class DynamicArray implements IDynamicArray
 		this.m_nElementCount = src.m_nElementCount;
 		this.m_nCapacity = src.m_nCapacity;
 		this.m_fGrowthFactor = src.m_fGrowthFactor;
-		// The backing array comes from src's GetArrayCopy, so the two objects don't share storage.
-		this.m_Array = src.GetArrayCopy();
+		// The backing array comes from src's GetArrayCopy, so the two objects don't share storage;
+		// a src that never allocated one leaves this one unallocated too.
+		this.m_Array = src.m_Array == null ? null : src.GetArrayCopy();
 	}
 
 	protected int calcNewCapacity() {
 		// An unallocated array starts at 50 slots; otherwise capacity is multiplied and truncated,
-		// e.g. 50 * 1.5 gives 75, then 112. The new value is also stored in m_nCapacity.
+		// e.g. 50 * 1.5 gives 75, then 112, and grows by at least one slot (1 * 1.5 gives 2). The
+		// new value is also stored in m_nCapacity.
 		this.m_nCapacity = this.m_nCapacity == 0 ? 50 :
-				(int)(this.m_nCapacity * this.m_fGrowthFactor);
+				Math.max(this.m_nCapacity + 1, (int)(this.m_nCapacity * this.m_fGrowthFactor));
 		return m_nCapacity;
 	}
 	

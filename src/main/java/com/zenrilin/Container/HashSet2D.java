@@ -1,6 +1,7 @@
 /*
- * Records points by putting x values and y values into two separate IntHashSet instances; Contains
- * tests each coordinate against its own set independently.
+ * Records points in two IntHashSet instances: one holds the x values, the other each point's x and
+ * y packed into one int, x in the high and y in the low 16 bits, which tells points apart while
+ * both coordinates lie in -32768..32767.
  */
 package com.zenrilin.Container;
 
@@ -17,11 +18,11 @@ public class HashSet2D {
 	public void Add(int x, int y)
 	{
 		this.hashSetX.Add(x);
-		this.hashSetY.Add(y);
+		this.hashSetY.Add((x << 16) ^ y);
 	}
 	
 	public boolean Contains(int x, int y)
 	{
-		return this.hashSetX.Contains(x) && this.hashSetY.Contains(y);
+		return this.hashSetX.Contains(x) && this.hashSetY.Contains((x << 16) ^ y);
 	}
 }

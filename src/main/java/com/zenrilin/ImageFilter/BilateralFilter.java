@@ -235,7 +235,7 @@ public final class BilateralFilter implements ImageFilter_2 {
 				// The centre sample (k = 0, difference 0) is never skipped, so its weight always
 				// enters sumWeights.
 				result /= (double)sumWeights;
-				dest[i * newWidth + j] = (result > 255) ? 255 : Math.round(result);
+				dest[i * newWidth + j] = (float) result;
 			}
 			idxFirst += width;
 			idxLast += width;

@@ -47,6 +47,7 @@ public class FilterKernel1D implements FilterKernel {
             // are positive.
             m_arrKernel[i]/=sum;
         }        
+        m_bNormalized = true;
     }
 
     @Override

@@ -36,6 +36,8 @@ public class Filter {
         int maxBlackNeighbourCount = 8-minGroupSize;
 
         float[] pxlImg = (float[])ip.getPixels();
+        // Neighbours are read from a copy, so pixels cleared in this pass don't count as dark.
+        float[] pxlSrc = pxlImg.clone();
         
         int width = ip.getWidth();
         int height = ip.getHeight();
@@ -62,9 +64,7 @@ public class Filter {
                         int neightbourIdx = yCoord*width+xCoord;
                         
                 
-                        // Pixels are zeroed in place while scanning, so later pixels see
-                        // neighbours already cleared in this pass.
-                        if(Math.abs(pxlImg[neightbourIdx]) < epsilon) nCount++; //add one on count for each pixel having 0 value
+                        if(Math.abs(pxlSrc[neightbourIdx]) < epsilon) nCount++; //add one on count for each pixel having 0 value
                     }                    
                 }
                 //now check if min size is reached
@@ -81,6 +81,7 @@ public class Filter {
         int maxBlackNeighbourCount = 8-minGroupSize;
 
         byte[] pxlImg = (byte[])ip.getPixels();
+        byte[] pxlSrc = pxlImg.clone();
         
         int width = ip.getWidth();
         int height = ip.getHeight();
@@ -103,7 +104,7 @@ public class Filter {
 
                         int neightbourIdx = yCoord*width+xCoord;
                                         
-                        if((pxlImg[neightbourIdx] & 0xff) < epsilon) nCount++; //add one on count for each pixel having 0 value
+                        if((pxlSrc[neightbourIdx] & 0xff) < epsilon) nCount++; //add one on count for each pixel having 0 value
                     }                    
                 }
                 //now check if min size is reached

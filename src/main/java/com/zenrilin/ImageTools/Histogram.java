@@ -15,9 +15,9 @@ public class Histogram {
         }
 
         //first get the mean (expected value)
-        int sum = 0;
+        long sum = 0;
         for (int i = 0; i < histogram.length; i++) {
-            sum+=(i*histogram[i]);
+            sum+=((long)i*histogram[i]);
         }
         // An empty histogram gives NaN here.
         float mean = (float)sum/numElements;
@@ -70,9 +70,9 @@ public class Histogram {
         }
         
         //first get the mean (expected value)
-        int sum = 0;
+        long sum = 0;
         for (int i = 0; i < histogram.length; i++) {
-            sum+=(i*histogram[i]);
+            sum+=((long)i*histogram[i]);
         }
         float mean = (float)sum/(float)numElements;
 

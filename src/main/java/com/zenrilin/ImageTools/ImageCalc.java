@@ -67,10 +67,9 @@ public class ImageCalc {
             // Masking with 0xFF reads each byte as unsigned 0..255, so the difference spans
             // -255..255.
             int res = (0xFF & buffA[i]) - (0xFF & buffB[i]);
-            // The result is clamped to -128..127 and stored as a byte, so a negative difference
-            // reads back as a high unsigned value; for example 10 - 50 = -40 is stored as 216. A
-            // difference over 127 is capped, so 200 - 10 = 190 becomes 127.
-            out[i] = (byte) (res < -128 ? -128 : res > 127 ? 127 : res );
+            // The result is clamped to 0..255 like the 16-bit version: 10 - 50 gives 0 and
+            // 200 - 10 gives 190.
+            out[i] = (byte) (res < 0 ? 0 : res > 255 ? 255 : res );
         }
         
         assert(d != null && d.getPixels() != null);
@@ -122,8 +121,8 @@ public class ImageCalc {
     }
     
     /**
-     * Returns a new image that is the per-channel byte difference of A and B, with the same signed
-     * clamp as CalcDifferenceImageByte. If a join is interrupted, it returns null.
+     * Returns a new image that is the per-channel byte difference of A and B, with the same clamp
+     * as CalcDifferenceImageByte. If a join is interrupted, it returns null.
      */
     public static ColorProcessor CalcDifferenceImageColor(ColorProcessor A, ColorProcessor B){
         IJ.log("CalcDifferenceImageColor");

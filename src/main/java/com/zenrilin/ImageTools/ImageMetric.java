@@ -146,15 +146,17 @@ public class ImageMetric {
             t.start();
         }
         
-        // An interrupted join is logged, not rethrown, so a ratio slot may still hold its initial
-        // 0 when it is averaged.
+        // An interrupted join is logged and the interrupt kept; as a ratio slot may not be filled
+        // yet, the result is then NaN.
         threads.forEach(t -> { 
             try {
                 t.join();
             } catch (InterruptedException ex) {
                 Logger.getLogger(ImageMetric.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
             }
         });
+        if (Thread.currentThread().isInterrupted()) return Float.NaN;
        
         float sum = 0; int cnt=0;
         // Only non-negative ratios are averaged. If all three are negative, cnt is 0 and the
@@ -187,8 +189,10 @@ public class ImageMetric {
                 t.join();
             } catch (InterruptedException ex) {
                 Logger.getLogger(ImageMetric.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
             }
         });
+        if (Thread.currentThread().isInterrupted()) return Float.NaN;
        
         float sum = 0; int cnt=0;
         for(int i = 0; i < ratios.length; i++){ if(ratios[i] >= 0){sum += ratios[i]; cnt++; } }
@@ -222,8 +226,10 @@ public class ImageMetric {
                 t.join();
             } catch (InterruptedException ex) {
                 Logger.getLogger(ImageMetric.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
             }
         });
+        if (Thread.currentThread().isInterrupted()) return Float.NaN;
        
         // Same averaging rule as GetAvgPeakSBR. Differences can be negative, and negative ones are
         // dropped from the mean.
@@ -276,8 +282,10 @@ public class ImageMetric {
                 t.join();
             } catch (InterruptedException ex) {
                 Logger.getLogger(ImageMetric.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
             }
         });
+        if (Thread.currentThread().isInterrupted()) return Float.NaN;
        
         float sum = 0; int cnt=0;
         for(int i = 0; i < ratios.length; i++){ if(ratios[i] >= 0){sum += ratios[i]; cnt++; } }

@@ -294,10 +294,12 @@ public class ImageStats {
     }
     
     /**
-     * Changes ip in place to (x - mean) / sigma. The shift and the scale apply to every pixel,
-     * including zeros that were left out of the statistics.
+     * Returns (x - mean) / sigma as a float image: a float ip is changed in place and returned,
+     * any other type is left as it is and a normalised float copy is returned, since its pixels
+     * can't hold the result. The shift and the scale apply to every pixel, including zeros that
+     * were left out of the statistics.
      */
-    public static void NormalizeByStdDev( ImageProcessor ip, boolean ignoreZeros )
+    public static FloatProcessor NormalizeByStdDev( ImageProcessor ip, boolean ignoreZeros )
     {
         double mean, variance, sigma;
         if( ip instanceof FloatProcessor )
@@ -310,6 +312,7 @@ public class ImageStats {
             // any pixel changes.
             ShiftValues( (FloatProcessor)ip, mean );
             Normalize((FloatProcessor)ip, sigma);
+            return (FloatProcessor)ip;
         }
         else
         {
@@ -321,7 +324,7 @@ public class ImageStats {
             ShiftValues( fp, mean );
             Normalize(fp, sigma);
             
-            ip.setPixels(0, fp);
+            return fp;
         }
     }
 

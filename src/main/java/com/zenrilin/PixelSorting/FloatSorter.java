@@ -22,6 +22,10 @@ public final class FloatSorter {
         m_nBinWidth = binWidth;
         m_ArrBins = InitBins();
         m_ArrBins = this.sort(data);
+        // Like InitBinsAndFill, the means follow the sorted values, so SortPixels starts from them.
+        for (FloatBin b : m_ArrBins) {
+            b.UpdateMean();
+        }
     }
 
     public FloatSorter(FloatBin bin, int numBins, int binWidth) {
@@ -29,6 +33,10 @@ public final class FloatSorter {
         m_nBinWidth = binWidth;
         m_ArrBins = InitBins();
         m_ArrBins = this.Sort(bin);
+        // Like InitBinsAndFill, the means follow the sorted values, so SortPixels starts from them.
+        for (FloatBin b : m_ArrBins) {
+            b.UpdateMean();
+        }
     }
 
     /**

@@ -78,6 +78,10 @@ public class PixelSorter {
         m_ArrBins = InitBins();
         m_IsInitialSort = false;
         m_ArrBins = Sort(bin);
+        // Like InitBinsAndFill, the means follow the sorted pixels, so SortPixels starts from them.
+        for (PixelBin b : m_ArrBins) {
+            b.UpdateMean(ip);
+        }
     }
     
     public boolean IsGreyScale() {

@@ -89,8 +89,9 @@ public class PixelGroupFinder2
             
             
          // With a seed value of 0 both bounds are 0, so nothing passes and an empty group is
-         // returned.
-         if (currVal > lBound && currVal <= uBound)
+         // returned. addIndex marks the pixel and fails if another fill took it first, so two
+         // fills on this finder never share a pixel.
+         if (currVal > lBound && currVal <= uBound && addIndex(idx))
          {
             group.Append(pt);
             
@@ -102,22 +103,26 @@ public class PixelGroupFinder2
             queue.add(new Point(pt.x-1, pt.y+1));
             queue.add(new Point(pt.x+1, pt.y+1));
             queue.add(new Point(pt.x+1, pt.y-1));
-            
-            // Only accepted pixels are marked, so a rejected pixel can be queued and tested again
-            // from another neighbour.
-            addIndex(idx);
          }
            
       }
       return group;
    }
    
-   private void addIndex(int idx)
+   /**
+    * Marks idx as visited and returns true, or returns false when it already was; the test and
+    * the add are one lock hold. Only accepted pixels are marked, so a rejected pixel can be queued
+    * and tested again from another neighbour.
+    */
+   private boolean addIndex(int idx)
    {
       _mutex.lock();
       try
       {
+         if (visited.Contains(idx))
+            return false;
          visited.Add(idx);
+         return true;
       }
       finally
       {

@@ -175,7 +175,7 @@ public class PointMap
    /**
     * Weight is 10 divided by relDist, capped at 1, so near pixels get high weight. E.g. relDist
     * 1000 gives 0.01, the first stage, which rescales to 0.333 and colours about (0,170,170).
-    * relDist 100 gives 0.1, the last stage, and about (132,246,0).
+    * relDist 100 gives 0.1, the last stage, and about (138,233,0).
     */
    private int[] getColor(float relDist)
    {
@@ -208,8 +208,8 @@ public class PointMap
       }
       else
       {
-         weight = (weight-(stage1+stage2));
-         weight /= (1-(stage1+stage2));
+         weight = (weight-stage2);
+         weight /= (1-stage2);
          weight = Math.sin(weight * (Math.PI/2));
          color[2] = 0;
          color[1] = (int)(yellow[1] * (1-weight) + red[1] * weight);

@@ -41,6 +41,13 @@ class DynamicArrayTest {
         small.Add(6);
         assertArrayEquals(new int[] {0, 3, 4, 5, 6}, used(small));
 
+        DynamicIntArray one = new DynamicIntArray(new int[] {7});
+        one.Add(8);
+        assertArrayEquals(new int[] {7, 8}, used(one));
+        DynamicIntArray fromEmpty = new DynamicIntArray(new DynamicIntArray());
+        fromEmpty.Add(3);
+        assertArrayEquals(new int[] {3}, used(fromEmpty));
+
         IntHashSet set = small.AsHashSet();
         assertTrue(set.Contains(3));
         assertFalse(set.Contains(1));

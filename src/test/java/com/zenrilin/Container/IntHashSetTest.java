@@ -50,6 +50,10 @@ class IntHashSetTest {
         set.Add(3, 4);
         assertTrue(set.Contains(3, 4));
         assertFalse(set.Contains(3, 5));
+        set.Add(1, 2);
+        assertFalse(set.Contains(1, 4), "x of one point, y of another");
+        assertFalse(set.Contains(3, 2));
+        assertTrue(set.Contains(1, 2));
 
         IntLinkedList list = new IntLinkedList();
         assertNull(list.PopFront());

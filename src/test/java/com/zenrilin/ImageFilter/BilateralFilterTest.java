@@ -8,6 +8,7 @@ import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
+import ij.process.ShortProcessor;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,13 @@ class BilateralFilterTest {
         fillNoisyStep(fp);
         new BilateralFilter(2, 20).ApplyFilter(fp);
         assertEdgeKeptNoiseSmoothed(fp);
+
+        FloatProcessor high = new FloatProcessor(3, 1, new float[] {1000.25f, 1000.25f, 1000.25f});
+        new BilateralFilter(1, 5).ApplyFilter(high);
+        assertArrayEquals(new float[] {1000.25f, 1000.25f, 1000.25f}, (float[]) high.getPixels(), 1e-3f);
+        ShortProcessor sp = new ShortProcessor(2, 1, new short[] {(short) 40000, (short) 40000}, null);
+        new BilateralFilter(1, 5).ApplyFilter(sp);
+        assertEquals(40000, sp.get(0));
     }
 
     @Test

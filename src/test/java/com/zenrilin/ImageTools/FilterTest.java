@@ -78,6 +78,14 @@ class FilterTest {
             assertEquals(0f, ip.getf(6, 5), "lone pixel");
             assertEquals(0f, ip.getf(0, 3), "border pixel");
         }
+        // (3,3) has three bright neighbours, (2,2) only one: clearing (2,2) first must not take
+        // (3,3) with it.
+        fp = new FloatProcessor(8, 8);
+        for (int idx : new int[] {2 * 8 + 2, 3 * 8 + 3, 3 * 8 + 4, 4 * 8 + 4})
+            fp.setf(idx, 50f);
+        Filter.RemoveSinglePeaks(fp, 3, 10f);
+        assertEquals(0f, fp.getf(2, 2));
+        assertEquals(50f, fp.getf(3, 3));
         assertThrows(UnsupportedOperationException.class, () -> Filter.RemoveSinglePeaks(new ColorProcessor(3, 3), 3, 1f));
     }
 

@@ -30,8 +30,8 @@ class ImageCalcTest {
         ByteProcessor a = new ByteProcessor(2, 1, new byte[] {10, (byte) 200});
         ByteProcessor b = new ByteProcessor(2, 1, new byte[] {50, 10});
         ImageProcessor d = ImageCalc.CalcDifferenceImage(a, b, false);
-        assertEquals(216, d.get(0), "-40 is stored as a byte");
-        assertEquals(127, d.get(1), "clamped at 127");
+        assertEquals(0, d.get(0), "clamped at 0");
+        assertEquals(190, d.get(1));
 
         ShortProcessor sa = new ShortProcessor(2, 1, new short[] {100, 300}, null);
         ShortProcessor sb = new ShortProcessor(2, 1, new short[] {300, 100}, null);
@@ -44,7 +44,7 @@ class ImageCalcTest {
         assertArrayEquals(new float[] {-2.5f, 3f}, (float[]) ImageCalc.CalcDifferenceImage(fa, fb, false).getPixels());
 
         d = ImageCalc.CalcDifferenceImage(rgb(new int[] {100, 50, 10}, new int[] {0, 0, 0}), rgb(new int[] {30, 60, 10}, new int[] {0, 0, 0}), false);
-        assertArrayEquals(new int[] {70, 246, 0}, channels(d, 0));
+        assertArrayEquals(new int[] {70, 0, 0}, channels(d, 0));
 
         assertNull(ImageCalc.CalcDifferenceImage(a, sa, false), "mismatched types");
         ImageProcessor forced = ImageCalc.CalcDifferenceImage(a, sa, true);

@@ -27,6 +27,13 @@ class StatsTest {
         assertEquals(3f, Histogram.GetAboveThresholdAvg(histo, -5));
         assertEquals(0f, Histogram.GetAboveThresholdAvg(histo, 7));
 
+        // 16-bit values whose sum passes the int range.
+        int[] high = new int[65536];
+        high[50000] = high[60000] = 40000;
+        assertEquals(5000f, Histogram.GetStdDev(high), 1e-2f);
+        assertEquals(0f, Histogram.GetSkew(high), 1e-4f);
+        assertEquals(1f, Histogram.GetKurtosis(high), 1e-4f);
+
         ColorProcessor cp = new ColorProcessor(2, 1);
         cp.putPixel(0, 0, new int[] {10, 20, 30});
         cp.putPixel(1, 0, new int[] {10, 20, 40});
@@ -98,6 +105,11 @@ class StatsTest {
         FloatProcessor withZero = new FloatProcessor(3, 1, new float[] {0, 2, 4});
         ImageStats.NormalizeByStdDev(withZero, true);
         assertArrayEquals(new float[] {-3, -1, 1}, (float[]) withZero.getPixels(), 1e-6f);
+
+        ByteProcessor grey = new ByteProcessor(3, 1, new byte[] {10, 20, 30});
+        float z = (float) Math.sqrt(1.5);
+        assertArrayEquals(new float[] {-z, 0, z}, (float[]) ImageStats.NormalizeByStdDev(grey, false).getPixels(), 1e-6f);
+        assertArrayEquals(new byte[] {10, 20, 30}, (byte[]) grey.getPixels(), "an 8-bit image is left as it was");
     }
 
     @Test

@@ -114,6 +114,17 @@ class PixelSortingTest {
         assertEquals(20, totalSize(bins), "pixels outside the bin stay out");
         assertEquals(20f, bins[0].GetMean(), 1e-4f);
         assertEquals(220f, bins[1].GetMean(), 1e-4f);
+
+        // As in the float sorter: 18 moves to bin 1 once the bins' own means are used.
+        bin = new PixelBin(0);
+        for (int i = 0; i < 10; i++) {
+            bp.set(i, i == 8 ? 18 : i == 9 ? 30 : 0);
+            bin.AddIndex(i);
+        }
+        sorter = new PixelSorter(bin, bp, 2, 20);
+        sorter.SortPixels();
+        assertEquals(8, sorter.GetBins()[0].GetSize());
+        assertEquals(24f, sorter.GetBins()[1].GetMean(), 1e-4f);
     }
 
     @Test
@@ -150,6 +161,12 @@ class PixelSortingTest {
         assertEquals(2f, bins[0].GetMean(), 1e-5f);
         assertEquals(3, bins[1].GetSize());
         assertEquals(22f, bins[1].GetMean(), 1e-5f);
+
+        // 18 starts in bin 0 (centres 10 and 30) and moves to bin 1 once the means are 2 and 30.
+        sorter = new FloatSorter(new float[] {0, 0, 0, 0, 0, 0, 0, 0, 18, 30}, 2, 20);
+        sorter.SortPixels();
+        assertEquals(8, sorter.GetBins()[0].GetSize());
+        assertEquals(24f, sorter.GetBins()[1].GetMean(), 1e-5f);
 
         FloatBin bin = new FloatBin(0);
         for (float v : new float[] {1, 2, 3, 10, 11})

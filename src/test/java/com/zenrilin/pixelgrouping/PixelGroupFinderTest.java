@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 
@@ -119,5 +120,39 @@ class PixelGroupFinderTest {
             leftColumn.Add(y * 6 + 1);
         assertEquals(3, new PixelGroupFinder2(bp).FloodFill2(leftColumn, new Point(1, 2), 0.5f, true).Count(),
                 "only valid source indices join");
+    }
+
+    @Test
+    void floodFill2FromTwoThreadsGivesEachPixelToOneGroup() throws InterruptedException {
+        // Two fills start together from opposite corners of one 100x100 region and meet in the
+        // middle; a pixel taken by both makes the groups add up to more than the region.
+        ByteProcessor bp = new ByteProcessor(100, 100);
+        bp.setValue(100);
+        bp.fill();
+        IntHashSet all = new IntHashSet(10000);
+        for (int i = 0; i < 10000; i++)
+            all.Add(i);
+        for (int run = 0; run < 20; run++) {
+            PixelGroupFinder2 finder = new PixelGroupFinder2(bp);
+            CyclicBarrier start = new CyclicBarrier(2);
+            int[] counts = new int[2];
+            Thread[] fills = new Thread[2];
+            for (int t = 0; t < 2; t++) {
+                final int slot = t;
+                fills[t] = new Thread(() -> {
+                    try {
+                        start.await();
+                    } catch (Exception e) {
+                        return;
+                    }
+                    PixelGroup group = finder.FloodFill2(all, new Point(99 * slot, 99 * slot), 0.5f, true);
+                    counts[slot] = group == null ? 0 : group.Count();
+                });
+                fills[t].start();
+            }
+            for (Thread t : fills)
+                t.join();
+            assertEquals(10000, counts[0] + counts[1], "run " + run);
+        }
     }
 }
