@@ -15,7 +15,7 @@ import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
 
-public final class BilateralFilter implements ImageFilter_2 {
+public final class BilateralFilter implements ImageFilter {
 	
 	private enum FilterMode {
 		Grey,

@@ -6,7 +6,7 @@ import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
 
-public final class GaussFilter implements ImageFilter_2 {
+public final class GaussFilter implements ImageFilter {
     FilterKernel Kernel;
 
     public GaussFilter(int radius) {

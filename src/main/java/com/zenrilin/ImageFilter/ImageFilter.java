@@ -2,7 +2,7 @@ package com.zenrilin.ImageFilter;
 
 import ij.process.ImageProcessor;
 
-public interface ImageFilter_2 {
+public interface ImageFilter {
     /**
      * Filters the image in place.
      */
