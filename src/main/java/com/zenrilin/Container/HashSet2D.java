@@ -8,21 +8,21 @@ package com.zenrilin.Container;
 public class HashSet2D {
 
 	private final IntHashSet hashSetX;
-	private final IntHashSet hashSetY;
+	private final IntHashSet hashSetXY;
 	
 	public HashSet2D() {
 		this.hashSetX = new IntHashSet();
-		this.hashSetY = new IntHashSet();
+		this.hashSetXY = new IntHashSet();
 	}
 	
 	public void Add(int x, int y)
 	{
 		this.hashSetX.Add(x);
-		this.hashSetY.Add((x << 16) ^ y);
+		this.hashSetXY.Add((x << 16) ^ y);
 	}
 	
 	public boolean Contains(int x, int y)
 	{
-		return this.hashSetX.Contains(x) && this.hashSetY.Contains((x << 16) ^ y);
+		return this.hashSetX.Contains(x) && this.hashSetXY.Contains((x << 16) ^ y);
 	}
 }
