@@ -437,7 +437,7 @@ public final class BilateralFilter implements ImageFilter {
 	
 	void divide(float v[], double f) {
 		for(int i = 0; i < v.length; i++) {
-			v[i] = (float) ((float)v[i] / f);
+			v[i] = (float) (v[i] / f);
 		}
 	}
 	
@@ -448,9 +448,9 @@ public final class BilateralFilter implements ImageFilter {
 	}
 	
 	int toInt(float v[]) {
-		return (int)(Math.round(v[0]) 
-			| ((int)Math.round(v[1]) << 8) 
-			| ((int)Math.round(v[2]) << 16));
+		return Math.round(v[0]) 
+			| (Math.round(v[1]) << 8) 
+			| (Math.round(v[2]) << 16);
 	}
 	
 	float[] channelMax(float v[], float max) {

@@ -107,7 +107,7 @@ public class ImageMetric {
         float th = ComputeThreshold(histo, AutoThresholder.Method.Moments);
         // The threshold is truncated back to an int only for the average lookup; the division uses
         // the float value.
-        return( (float) Histogram.GetAboveThresholdAvg(histo, (int) th)/th );
+        return( Histogram.GetAboveThresholdAvg(histo, (int) th)/th );
     }
     
     /**
@@ -122,7 +122,7 @@ public class ImageMetric {
         
         AutoThresholder at = new AutoThresholder();
         float th = (float) at.getThreshold(AutoThresholder.Method.Moments, histo);
-        return( (float) Histogram.GetAboveThresholdAvg(histo, (int) th)/th );
+        return( Histogram.GetAboveThresholdAvg(histo, (int) th)/th );
     }
 
     /**
@@ -301,7 +301,7 @@ public class ImageMetric {
         if(ignoreBlack)histo[0] = 0;
         
         float th = ComputeThreshold(histo, AutoThresholder.Method.Moments);
-        return( (float) Histogram.GetAboveThresholdAvg(histo, (int) th) - th );
+        return( Histogram.GetAboveThresholdAvg(histo, (int) th) - th );
     }
     
     public static float GetSBD(ByteProcessor cp, boolean ignoreBlack){    
@@ -310,6 +310,6 @@ public class ImageMetric {
         
         AutoThresholder at = new AutoThresholder();
         float th = (float) at.getThreshold(AutoThresholder.Method.Moments, histo);
-        return( (float) Histogram.GetAboveThresholdAvg(histo, (int) th) - th );
+        return( Histogram.GetAboveThresholdAvg(histo, (int) th) - th );
     }    
 }

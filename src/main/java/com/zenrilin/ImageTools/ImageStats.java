@@ -39,7 +39,7 @@ public class ImageStats {
         {
             // Non-float processors are worked on as a float copy made from channel 0, and the
             // result is written back into channel 0 afterwards.
-            FloatProcessor fp = (FloatProcessor) ip.toFloat(0,null);
+            FloatProcessor fp = ip.toFloat(0,null);
             double mean = CalculateMean( fp, ignoreZeros );
             double variance = CalculateVariance(fp, ignoreZeros, mean);
             ImageStats stats = new ImageStats(mean, variance, Math.sqrt(variance));
@@ -59,7 +59,7 @@ public class ImageStats {
         }
         else
         {
-            FloatProcessor fp = (FloatProcessor) ip.toFloat(0,null);
+            FloatProcessor fp = ip.toFloat(0,null);
             double mean = CalculateMean( fp, ignoreZeros );
             ip.setPixels( 0, fp );
             return mean;
@@ -95,7 +95,7 @@ public class ImageStats {
                 }
             }
 
-            return (double)sum / count;
+            return sum / count;
         }
         else // Permit zeros
         {
@@ -109,7 +109,7 @@ public class ImageStats {
             }
 
             // For example, a 2x2 image with pixel values 1, 2, 3 and 6 gives 12 / 4 = 3.0.
-            return (double)sum / ( width * height );
+            return sum / ( width * height );
         }
     }
     
@@ -122,7 +122,7 @@ public class ImageStats {
         }
         else
         {
-            FloatProcessor fp =(FloatProcessor) ip.toFloat(0,null);
+            FloatProcessor fp = ip.toFloat(0,null);
             double mean = CalculateMean( fp, ignoreZeros );
             double result = CalculateVariance(fp, ignoreZeros, mean);
             ip.setPixels( 0, fp );
@@ -161,7 +161,7 @@ public class ImageStats {
             }
 
             // Same rule as the mean: no positive pixels gives 0 / 0 = NaN.
-            return (double)sum / count;
+            return sum / count;
         }
         else // Permit zeros
         {
@@ -175,7 +175,7 @@ public class ImageStats {
                 }
             }
 
-            return (double)sum / ( width * height );
+            return sum / ( width * height );
         }
     }
     
@@ -211,7 +211,7 @@ public class ImageStats {
         }
         else
         {
-            FloatProcessor fp =(FloatProcessor) ip.toFloat(0,null);
+            FloatProcessor fp = ip.toFloat(0,null);
             double mean = CalculateMean( fp, ignoreZeros );
             double variance = CalculateVariance( fp, ignoreZeros, mean );
             double result = CalculateMoment( fp, ignoreZeros, momentOrder, mean, variance);
@@ -245,7 +245,7 @@ public class ImageStats {
                 }
             }
 
-            return (double)sum / count / sigmaX;
+            return sum / count / sigmaX;
         }
         else // Permit zeros
         {
@@ -259,7 +259,7 @@ public class ImageStats {
                 }
             }
 
-            return (double)sum / ( width * height ) / sigmaX;
+            return sum / ( width * height ) / sigmaX;
         }
     }
 
@@ -316,7 +316,7 @@ public class ImageStats {
         }
         else
         {
-            FloatProcessor fp =(FloatProcessor) ip.toFloat(0,null);
+            FloatProcessor fp = ip.toFloat(0,null);
             mean = CalculateMean( fp, ignoreZeros );
             variance = CalculateVariance( fp, ignoreZeros, mean );
             sigma = Math.sqrt(variance);

@@ -36,7 +36,7 @@ public class Vector2D implements MathVector{
         // The constructor copies the values, so normalizing the copy leaves this vector unchanged.
         Vector2D vec = new Vector2D(this.components);
         vec.Normalize();
-        return (MathVector)vec;
+        return vec;
     }
     
     public float GetX(){return this.components[0];}

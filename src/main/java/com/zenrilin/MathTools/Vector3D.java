@@ -27,7 +27,7 @@ public class Vector3D implements MathVector {
         // The values are copied into the new vector, so this one is not modified.
         Vector3D vec = new Vector3D(this.components);
         vec.Normalize();
-        return (MathVector)vec;
+        return vec;
     }
 
     @Override

@@ -157,7 +157,7 @@ public class FloatBin extends Bin {
      * and 6 with a mean of 3 give (4 + 1 + 9) / 3 ≈ 4.67.
      */
     public float GetVariance() {
-        float mean = (float) this.GetMean();
+        float mean = this.GetMean();
         return this.getVariance(mean);
     }
 
@@ -204,7 +204,7 @@ public class FloatBin extends Bin {
      * value equals the mean, stdDev is 0 and each z is NaN, so the result is NaN.
      */
     public float GetSkew() {
-        float mean = (float) this.GetMean();
+        float mean = this.GetMean();
         float stdDev = (float) Math.sqrt(this.getVariance(mean));
         float skew = 0;
         float[] arrValues = (float[]) this.m_arrvalues.GetArray();
@@ -221,7 +221,7 @@ public class FloatBin extends Bin {
      * about 3. It is NaN when all values are equal or the bin is empty.
      */
     public float GetKurtosis() {
-        float mean = (float) GetMean();
+        float mean = GetMean();
         float stdDev = (float) Math.sqrt(getVariance(mean));
         float kurtosis = 0;
         float[] arrValues = (float[]) this.m_arrvalues.GetArray();

@@ -369,7 +369,7 @@ public class PixelBin extends Bin {
 
 		final int nMax = m_arrPxlIndices.GetSize();
 		for(int i=0; i<nMax; i++) {
-			final float val = (float) arrPxl[arrIndices[i]] - fMean;
+			final float val = arrPxl[arrIndices[i]] - fMean;
 			fVar += val*val;
 		}
 

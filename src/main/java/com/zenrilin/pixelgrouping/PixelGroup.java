@@ -268,7 +268,7 @@ public class PixelGroup {
 
     public float GetArea() {
         PolygonRoi pr = (PolygonRoi) GetConvexHull();
-        return (float) GetpolygonArea(pr);
+        return GetpolygonArea(pr);
     }
     
     /**
