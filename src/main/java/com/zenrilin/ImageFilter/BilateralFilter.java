@@ -197,7 +197,6 @@ public final class BilateralFilter implements ImageFilter {
 		// either edge reuse these values.
 		int idxFirst = startRow * width;
 		int idxLast = idxFirst + (width - 1);
-		float sigmar = (((float)(halfSizeR)) / 3.5f);
 		for(int j = startRow; j < endRow; j++)
 		{
 			float first = src[idxFirst];
@@ -294,7 +293,6 @@ public final class BilateralFilter implements ImageFilter {
 		final float[] kernelR = (float[]) this.KernelR.GetKernel();
 		int idxFirst = startRow * width;
 		int idxLast = idxFirst + (width - 1);
-		float sigmar = (((float)(halfSizeR)) / 3.5f);
 		for(int j = startRow; j < endRow; j++)
 		{
 			float first = src[idxFirst];

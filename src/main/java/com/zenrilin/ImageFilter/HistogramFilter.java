@@ -61,12 +61,9 @@ public class HistogramFilter {
         }
 
         float[] sig = GetSigmoidalFittingCurve(histo, numPxl);
-        float histoMax = GetHistogramMaxIndex(histo);
-        float sMax = sig[sig.length-1];
 
         for (int i = 0; i < pxl.length; i++) {
             int indx = pxl[i]&0xff;
-            float val = (float)(indx)/histoMax;            
             float newVal = sig[indx]*255f;
             // sig is below 1, so newVal stays under 255 and the cast keeps it in byte range.
             pxl[i] = (byte)(int)Math.min(255f, newVal);

@@ -15,7 +15,6 @@ import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -103,12 +102,9 @@ public class PixelGroupFinder
     */
    public static Collection<PixelGroup> FindConnectedPixelsShort(ShortProcessor ip)
    {
-      ArrayList<PixelGroup> finalGroups = new ArrayList<PixelGroup>();
-      
       EquivalenceSet equivalences = new EquivalenceSet();
       int width = ip.getWidth();
       int height = ip.getHeight();
-      int maxStatus = 2 * height;
       
       int[][] groupLabels = new int[width][height];
       
@@ -168,12 +164,9 @@ public class PixelGroupFinder
     */
    public static Collection<PixelGroup> FindConnectedPixelsFloat(FloatProcessor ip, boolean findPositiveGroups)
    {
-      ArrayList<PixelGroup> finalGroups = new ArrayList<PixelGroup>();
-      
       EquivalenceSet equivalences = new EquivalenceSet();
       int width = ip.getWidth();
       int height = ip.getHeight();
-      int maxStatus = 2 * height;
       
       int[][] groupLabels = new int[width][height];
       
@@ -270,8 +263,6 @@ public class PixelGroupFinder
     */
    private static Collection<PixelGroup> refineGroups(int[][] groupLabels, EquivalenceSet equivalences, int width, int height )
    {
-      int maxStatus = 2 * height;
-     
       HashMap<Integer,PixelGroup> myGroups = new HashMap<Integer,PixelGroup>();
       
       for (int j=0; j<height; j++)

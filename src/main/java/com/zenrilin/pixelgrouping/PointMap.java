@@ -130,7 +130,6 @@ public class PointMap
       
       Point pt = new Point(0,0);
       float maxDist = 0;
-      float avgDist = 0;
       IJ.showStatus("Building distance field");
       while (pt.y < height)
       {
@@ -142,7 +141,6 @@ public class PointMap
             // finite.
             if (dist == 0) dist = 1;
             dist *= 0.65;
-            avgDist += dist;
             arrDist[pt.x][pt.y] = dist;
             if (dist > maxDist)
                maxDist = dist;
@@ -152,8 +150,6 @@ public class PointMap
          pt.y++;
       }
       
-      
-      avgDist /= (width*height);
       
       IJ.log(String.format("maxDist: %f", maxDist));
       
